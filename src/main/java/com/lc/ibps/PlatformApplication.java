@@ -86,7 +86,13 @@ public class PlatformApplication extends AbstractBasicCommandLineRunner {
             ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, threadFactory);
             // The first import runs five minutes after startup, and each later run starts only
             // after the previous one finishes, so runs never overlap.
-            pool.scheduleWithFixedDelay(() -> autoService.autoImportApi(ApiImportType.NORMAL.getValue()), 5, period, TimeUnit.MINUTES);
+            pool.scheduleWithFixedDelay(() -> {
+                try {
+                    autoService.autoImportApi(ApiImportType.NORMAL.getValue());
+                } catch (Exception e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }, 5, period, TimeUnit.MINUTES);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.lc.ibps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Mockito.*;
 
 import com.lc.ibps.auth.constants.ApiImportType;
 import com.lc.ibps.platform.service.AutoService;
@@ -8,15 +9,21 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedConstruction;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 @SpringBootTest(properties = {"auto.import.api.open=false", "spring.datasource.url=jdbc:h2:mem:test;DB_CLOSE_DELAY=-1"})
 class PlatformApplicationTest {
@@ -65,6 +72,22 @@ class PlatformApplicationTest {
         assertEquals(0, importThreads());
         PlatformApplication.main(new String[] {"--server.port=0", "--spring.datasource.url=jdbc:h2:mem:start;DB_CLOSE_DELAY=-1"});
         assertEquals(1, importThreads());
+    }
+
+    @Test
+    void scheduledImportSurvivesFailedRun() {
+        PlatformApplication app = new PlatformApplication();
+        AutoService failing = mock(AutoService.class);
+        doThrow(IllegalStateException.class).when(failing).autoImportApi(ApiImportType.NORMAL.getValue());
+        ReflectionTestUtils.setField(app, "env", new MockEnvironment());
+        ReflectionTestUtils.setField(app, "autoService", failing);
+        try (MockedConstruction<ScheduledThreadPoolExecutor> pools = mockConstruction(ScheduledThreadPoolExecutor.class)) {
+            app.ext();
+            ArgumentCaptor<Runnable> task = ArgumentCaptor.forClass(Runnable.class);
+            verify(pools.constructed().get(0)).scheduleWithFixedDelay(task.capture(), eq(5L), eq(480L), eq(TimeUnit.MINUTES));
+            task.getValue().run();
+        }
+        verify(failing).autoImportApi(ApiImportType.NORMAL.getValue());
     }
 
     private static long importThreads() {
